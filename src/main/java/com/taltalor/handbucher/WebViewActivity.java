@@ -217,6 +217,7 @@ public class WebViewActivity extends AppCompatActivity {
 			{
 				Intent notificationIntent = new Intent(context, NotificationPopupActivity.class);
 				notificationIntent.putExtra("notification", intent.getStringExtra("notification"));
+				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(notificationIntent);
 			}
 		}
