@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.taltalor.library.R;
 
@@ -124,7 +125,7 @@ public class WebViewActivityTest {
             assertTrue(client.shouldOverrideUrlLoading(webView(activity), "js-call:updateNowJs"));
             Dialog prompt = dialog(activity, "alert");
             assertEquals(activity.getString(R.string.update_dialog_message),
-                    ((android.widget.TextView) prompt.findViewById(R.id.message)).getText().toString());
+                    ((TextView) prompt.findViewById(R.id.message)).getText().toString());
             prompt.findViewById(button).performClick();
             assertFalse(prompt.isShowing());
         }
