@@ -57,7 +57,7 @@ public class ContentTest {
         WebViewActivity activity = launch();
         bridge(activity).update();
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(102, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
@@ -86,7 +86,7 @@ public class ContentTest {
     @Test
     public void updateNeedsPermissionAndMountedStorage() {
         WebViewActivity activity = launch();
-        activity.onRequestPermissionsResult(102, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(activity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permission_missing), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
