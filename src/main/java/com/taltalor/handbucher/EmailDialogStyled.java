@@ -16,6 +16,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -76,24 +77,24 @@ public class EmailDialogStyled extends DialogFragment {
         View v = onCreateView(getActivity().getLayoutInflater(), root, null);
         int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 // All four rotations size the dialog to 90% of the screen width, for example 1080
                 // px gives 972 px. Other rotation values leave the size unchanged.
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 1:
+            case Surface.ROTATION_90:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
@@ -106,24 +107,23 @@ public class EmailDialogStyled extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rotations 0 and 2 use the portrait layout; 1 and 3 (90 and 270 degrees) use the
-        // landscape one.
+        // Rotations 0 and 180 use the portrait layout; 90 and 270 use the landscape one.
         int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         View view = null;
         switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 view = inflater.inflate(R.layout.email_dialog_styled, null);
                 break;
 
-            case 1:
+            case Surface.ROTATION_90:
                 view = inflater.inflate(R.layout.email_dialog_styled_land, null);
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 view = inflater.inflate(R.layout.email_dialog_styled, null);
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 view = inflater.inflate(R.layout.email_dialog_styled_land, null);
                 break;
             default:

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -30,20 +31,20 @@ public class TOSDialogStyled extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rotations 0 and 2 use the portrait layout; 1 and 3 use the landscape one.
+        // Rotations 0 and 180 use the portrait layout; 90 and 270 use the landscape one.
         int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         View view = null;
         switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 view = inflater.inflate(R.layout.tos_dialog_styled, null);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 view = inflater.inflate(R.layout.tos_dialog_styled_land, null);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 view = inflater.inflate(R.layout.tos_dialog_styled, null);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 view = inflater.inflate(R.layout.tos_dialog_styled_land, null);
                 break;
             default:
@@ -138,22 +139,22 @@ public class TOSDialogStyled extends DialogFragment {
         View v = onCreateView(getActivity().getLayoutInflater(), root, null);
         int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 1:
+            case Surface.ROTATION_90:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 getDialog().getWindow().setLayout((int) (0.9 * getResources().getDisplayMetrics().widthPixels),
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 break;

@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity {
 		Log.d(TAG, "SD card state" + Environment.getExternalStorageState());
 		Log.d(TAG, "SD card directory" + Environment.getExternalStorageDirectory());
 
-		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		isFirstTime = settings.getBoolean("isFirstTime", true);
 		isAgreed = settings.getBoolean("isAgreed", false);
 
@@ -152,7 +152,7 @@ public class WebViewActivity extends AppCompatActivity {
 											String description, String failingUrl) {
 					super.onReceivedError(view, errorCode, description,
 							failingUrl);
-					if (errorCode == -2) {
+					if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 						if (failingUrl.contains(getApplicationContext()
 								.getResources().getString(R.string.WEBVIEW_URL))
 								|| failingUrl.contains(".json")) {
@@ -178,7 +178,7 @@ public class WebViewActivity extends AppCompatActivity {
 			mWebSettings.setDefaultTextEncodingName("UTF-8");
 			if (savedInstanceState == null) {
 				webView.loadUrl(getApplicationContext().getResources().getString(R.string.WEBVIEW_URL));
-			} else if (Build.VERSION.SDK_INT >= 24  && isInMultiWindowMode()){
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()){
 				webView.loadUrl(getApplicationContext().getResources().getString(R.string.WEBVIEW_URL));
 			}
 		}
@@ -293,7 +293,7 @@ public class WebViewActivity extends AppCompatActivity {
 			appContext.deleteDatabase("webviewCache.db");
 		}
 
-		if (clearContentFiles && "mounted".equals(Environment.getExternalStorageState())) {
+		if (clearContentFiles && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			if (!deleteFolder && clearContentFiles) {
 
@@ -352,7 +352,7 @@ public class WebViewActivity extends AppCompatActivity {
 		}
 		if (clearWebData && (clearContentFiles || deleteFolder)) {
 
-			SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+			SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("isFirstTime", true);
 			editor.commit();
@@ -442,7 +442,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 	public void agreeTOS() {
 		Log.d(TAG, "agreeTOS");
-		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isAgreed", true);
 		editor.commit();
@@ -531,7 +531,7 @@ public class WebViewActivity extends AppCompatActivity {
 		}
 
 		if (result) {
-			SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+			SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
@@ -700,7 +700,7 @@ public class WebViewActivity extends AppCompatActivity {
 					try {
 						((WebViewActivity) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						pDialog.dismiss();
-						SharedPreferences settings = getSharedPreferences(WebViewActivity.SETTINGS, 0);
+						SharedPreferences settings = getSharedPreferences(WebViewActivity.SETTINGS, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("isFirstTime", false);
 						editor.commit();

@@ -169,13 +169,13 @@ public class WebViewActivityTest {
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onReceivedError(webView, -2, "host not found", activity.getString(R.string.WEBVIEW_URL));
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", activity.getString(R.string.WEBVIEW_URL));
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         bridge(activity).updateContent("{\"categories\":[]}");
         assertTrue(rootFile("js_content.json").exists());
-        client.onReceivedError(webView, -2, "host not found", activity.getString(R.string.BASE_URL) + "content.json");
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", activity.getString(R.string.BASE_URL) + "content.json");
         assertFalse(rootFile("js_content.json").exists());
         assertTrue(activity.getSharedPreferences(WebViewActivity.SETTINGS, 0).getBoolean("isFirstTime", false));
     }
