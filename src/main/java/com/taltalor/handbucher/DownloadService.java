@@ -255,7 +255,7 @@ public class DownloadService extends IntentService
     private String readContentJson(String url)
     {
 	URL jsonUrl = null;
-	URLConnection urlConnection = null;
+	HttpURLConnection urlConnection = null;
 	StringBuilder sb = new StringBuilder();
 	try
 	{
@@ -290,7 +290,7 @@ public class DownloadService extends IntentService
 	}
 	finally
 	{
-	    ((HttpURLConnection) urlConnection).disconnect();
+	    urlConnection.disconnect();
 	}
 	return sb.toString();
     }

@@ -51,7 +51,7 @@ public class TOSDialogStyled extends DialogFragment {
                 break;
         }
 
-        Button tosButton = (Button) view.findViewById(R.id.tosbutton);
+        Button tosButton = view.findViewById(R.id.tosbutton);
 
         tosButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class TOSDialogStyled extends DialogFragment {
                 ((WebViewActivity) getActivity()).openInBrowser(getResources().getString(R.string.termsOfServiceURL));
             }
         });
-        Button paspButton = (Button) view.findViewById(R.id.paspbutton);
+        Button paspButton = view.findViewById(R.id.paspbutton);
 
         paspButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class TOSDialogStyled extends DialogFragment {
             );
             ((AppCompatButton) paspButton).setSupportBackgroundTintList(greyList2);
         }
-        Button agreeButton = (Button) view.findViewById(R.id.agreebutton);
+        Button agreeButton = view.findViewById(R.id.agreebutton);
         ColorStateList greenList3 = new ColorStateList(
                 new int[][]{new int[]{0}},
                 new int[]{

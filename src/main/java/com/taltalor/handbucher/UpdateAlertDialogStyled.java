@@ -28,11 +28,11 @@ public class UpdateAlertDialogStyled extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.update_styled_dialog, null);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
+        TextView messageView = view.findViewById(R.id.message);
         messageView.setText(getResources().getString(R.string.update_dialog_message));
 
-        // The casts assume the layout's buttons are AppCompatButtons.
-        AppCompatButton cancel = (AppCompatButton) view.findViewById(R.id.cancelButton);
+        // The layout's cancel and continue buttons must be AppCompatButtons.
+        AppCompatButton cancel = view.findViewById(R.id.cancelButton);
         ColorStateList greyList = new ColorStateList(
                 new int[][]{new int[]{0}},
                 new int[]{
@@ -51,7 +51,7 @@ public class UpdateAlertDialogStyled extends DialogFragment {
             }
         });
 
-        Button closeButton = (Button) view.findViewById(R.id.x_close_button);
+        Button closeButton = view.findViewById(R.id.x_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class UpdateAlertDialogStyled extends DialogFragment {
             }
         });
 
-        AppCompatButton continueButton = (AppCompatButton) view.findViewById(R.id.continueButton);
+        AppCompatButton continueButton = view.findViewById(R.id.continueButton);
         ColorStateList greenList = new ColorStateList(
                 new int[][]{new int[]{0}},
                 new int[]{

@@ -102,10 +102,10 @@ public class WebViewActivity extends AppCompatActivity {
 		if (webView == null) {
 
 			if (mainLayout == null) {
-				mainLayout = (RelativeLayout)findViewById(R.id.main_layout);
+				mainLayout = findViewById(R.id.main_layout);
 			}
 
-			webView = (WebView) findViewById(R.id.webView);
+			webView = findViewById(R.id.webView);
 			WebSettings mWebSettings = webView.getSettings();
 			mWebSettings.setJavaScriptEnabled(true);
 			mWebSettings.setDomStorageEnabled(true);
@@ -698,7 +698,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 				if (pDialog != null) {
 					try {
-						((WebViewActivity) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						pDialog.dismiss();
 						SharedPreferences settings = getSharedPreferences(WebViewActivity.SETTINGS, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
