@@ -410,8 +410,7 @@ public class DownloadService extends IntentService
 	    if(! rootDirectory.exists())
 	    {
 		// mkdir makes only the last folder, so the storage root must already exist.
-		boolean result = rootDirectory.mkdir();
-		if(! result)
+		if(! rootDirectory.mkdir())
 		{
 		    throw new RuntimeException("Could not create directory[" + rootDirectory.getPath() + "]");
 		}
@@ -523,13 +522,9 @@ public class DownloadService extends IntentService
      */
     private URLConnection getConnection(String urlString)
     {
-	URL url;
-	URLConnection urlConnection = null;
 	try
 	{
-	    url = new URL(urlString);
-	    urlConnection = url.openConnection();
-	    return urlConnection;
+	    return new URL(urlString).openConnection();
 	}
 	catch(IOException e)
 	{
@@ -572,8 +567,7 @@ public class DownloadService extends IntentService
     public long getLastModifiedTime(String localFile)
     {
 	SharedPreferences shared = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
-	long value = shared.getLong(localFile, -1);
-	return value;
+	return shared.getLong(localFile, -1);
     }
 
     public File getDocumentRoot()

@@ -240,8 +240,7 @@ public class EmailDialogStyled extends DialogFragment {
                                         dialog.dismiss();
                                     }
                                 });
-                        AlertDialog mailDialog = builder.create();
-                        mailDialog.show();
+                        builder.create().show();
                         // Return before dismissing so the user can correct the address.
                         return;
                     }
@@ -296,7 +295,6 @@ public class EmailDialogStyled extends DialogFragment {
     }
 
     private boolean validateEmail(final String email) {
-        final Matcher matcher = EMAIL_ADDRESS_PATTERN.matcher(email);
-        return matcher.matches();
+        return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 }

@@ -24,7 +24,6 @@ public class NotificationPopupActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        AlertDialog mailDialog = builder.create();
-        mailDialog.show();
+        builder.create().show();
     }
 }

@@ -642,8 +642,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 	public void clearAppStoredCacheFolder() {
 		Log.d(TAG, "clearAppStoredCacheFolder");
-		File directory;
-		directory = getCacheDir();
+		File directory = getCacheDir();
 
 		if (directory != null && directory.isDirectory()) {
 			try {
