@@ -125,22 +125,22 @@ public class DownloadService extends IntentService
      * Parses JSON file and returns all download URLs
      */
 
-    private List<String> parseDownloadableUrls(final String type)
+    private List<String> parseDownloadableUrls(final String url)
     {
 	try
 	{
 	    // Missing or malformed top-level structure returns null, so nothing is downloaded, yet the
 	    // caller still reports done.
-	    JSONObject json = new JSONObject(readContentJson(type));
+	    JSONObject json = new JSONObject(readContentJson(url));
 	    List<String> listWithUrls = new ArrayList<String>();
 	    // The set drops URLs listed in more than one category, so each file is fetched once; list
 	    // order follows the set, not the JSON.
 	    Set<String> setWithUrls = new HashSet<>();
-	    JSONArray jsonArray1 = json.getJSONArray("categories");
-	    for(int i1 = 0; i1 < jsonArray1.length(); i1++)
+	    JSONArray categories = json.getJSONArray("categories");
+	    for(int i1 = 0; i1 < categories.length(); i1++)
 	    {
-		JSONObject categories = jsonArray1.getJSONObject(i1);
-		JSONObject data = categories.getJSONObject("data");
+		JSONObject category = categories.getJSONObject(i1);
+		JSONObject data = category.getJSONObject("data");
 		JSONArray dataArray = data.getJSONArray("data");
 		for(int i2 = 0; i2 < dataArray.length(); i2++)
 		{
@@ -279,9 +279,9 @@ public class DownloadService extends IntentService
 	try
 	{
 	    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-	    BufferedReader bufferedinputstream = new BufferedReader(new InputStreamReader(in));
+	    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	    String line = null;
-	    while((line = bufferedinputstream.readLine()) != null)
+	    while((line = reader.readLine()) != null)
 		sb.append(line);
 	}
 	catch(IOException e1)
@@ -314,16 +314,16 @@ public class DownloadService extends IntentService
     /**
      * Downloads url if the local copy is missing or out of date. Calls the function for downloading the real files.
      */
-    private boolean downloadUrl(final String TEST_STRING)
+    private boolean downloadUrl(final String url)
     {
 	boolean success = false;
-	boolean isUrlValid = Patterns.WEB_URL.matcher(TEST_STRING).matches();
+	boolean isUrlValid = Patterns.WEB_URL.matcher(url).matches();
 	if(isUrlValid)
 	{
 	    URLConnection urlConnection;
 	    try
 	    {
-		urlConnection = getConnection(TEST_STRING);
+		urlConnection = getConnection(url);
 
 		if(urlConnection != null)
 		{
@@ -332,7 +332,7 @@ public class DownloadService extends IntentService
 		    urlConnection.setReadTimeout(2 * 60 * 1000);
 		    urlConnection.setConnectTimeout(2 * 60 * 1000);
 
-		    String fileName = (TEST_STRING.substring(TEST_STRING.lastIndexOf("/") + 1));
+		    String fileName = (url.substring(url.lastIndexOf("/") + 1));
 		    long timeStamp = urlConnection.getLastModified();
 		    int maxLength = urlConnection.getContentLength();
 		    boolean loadFile = true;
@@ -363,7 +363,7 @@ public class DownloadService extends IntentService
 			}
 			if(loadFile)
 			{
-			    String filenameString = TEST_STRING.substring(TEST_STRING.lastIndexOf("/") + 1).replace("%20", " ");
+			    String filenameString = url.substring(url.lastIndexOf("/") + 1).replace("%20", " ");
 			    sendUpdateMessage(3, 0, getResources().getString(R.string.downloading_single_file) + " " + filenameString);
 			    success = downloadFile(urlConnection, file);
 			    if(! success)
@@ -392,7 +392,7 @@ public class DownloadService extends IntentService
 	else
 	{
 	    // When Patterns.WEB_URL checks fails, do not try to write file to a SD card
-	    Log.d(TAG, "not valid url: " +TEST_STRING);
+	    Log.d(TAG, "not valid url: " +url);
 	}
 	
 	return success;
