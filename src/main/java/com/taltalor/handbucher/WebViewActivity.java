@@ -297,28 +297,28 @@ public class WebViewActivity extends AppCompatActivity {
 
 			if (!deleteFolder && clearContentFiles) {
 
-				File filesFile = new File(
+				File contentFile = new File(
 						Environment.getExternalStorageDirectory(),
 						getApplicationContext().getResources().getString(
 								R.string.ROOT_DIRECTORY)
 								+ "/content.json");
-				if (filesFile.exists()) {
+				if (contentFile.exists()) {
 					try {
-						filesFile.delete();
+						contentFile.delete();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				File filesFile2 = new File(
+				File jsContentFile = new File(
 						Environment.getExternalStorageDirectory(),
 						getApplicationContext().getResources()
 								.getString(R.string.ROOT_DIRECTORY)
 								+ "/js_content.json");
 
-				if (filesFile2.exists()) {
+				if (jsContentFile.exists()) {
 					try {
-						filesFile2.delete();
+						jsContentFile.delete();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -327,13 +327,13 @@ public class WebViewActivity extends AppCompatActivity {
 
 
 			if (deleteFolder) {
-				File cacheFile = new File(
+				File rootDirectory = new File(
 						Environment.getExternalStorageDirectory(),
 						getApplicationContext().getResources().getString(
 								R.string.ROOT_DIRECTORY));
-				if (cacheFile.exists()) {
+				if (rootDirectory.exists()) {
 
-					File files[] = cacheFile.listFiles();
+					File files[] = rootDirectory.listFiles();
 
 					for (int i = 0; i < files.length; i++) {
 						try {
@@ -344,7 +344,7 @@ public class WebViewActivity extends AppCompatActivity {
 					}
 				}
 				try {
-					cacheFile.delete();
+					rootDirectory.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -387,8 +387,8 @@ public class WebViewActivity extends AppCompatActivity {
 			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 
-			Intent openBrWebViewActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(openBrWebViewActivityIntent);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivity(browserIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -499,27 +499,27 @@ public class WebViewActivity extends AppCompatActivity {
 			return false;
 		}
 
-		File tempDir = new File(Environment.getExternalStorageDirectory(),
+		File rootDirectory = new File(Environment.getExternalStorageDirectory(),
 				getApplicationContext().getResources().getString(
 						R.string.ROOT_DIRECTORY));
 
-		if (!tempDir.exists()) {
-			if (!tempDir.mkdir()) {
+		if (!rootDirectory.exists()) {
+			if (!rootDirectory.mkdir()) {
 				return false;
 			}
 		}
 
-		File tempFile = new File(Environment.getExternalStorageDirectory(),
+		File jsContentFile = new File(Environment.getExternalStorageDirectory(),
 				getApplicationContext().getResources().getString(
 						R.string.ROOT_DIRECTORY)
 						+ "/js_content.json");
 
 		boolean result = true;
 
-		if (isJS || !tempFile.exists()) {
+		if (isJS || !jsContentFile.exists()) {
 
 			try {
-				FileWriter fw = new FileWriter(tempFile);
+				FileWriter fw = new FileWriter(jsContentFile);
 				fw.write(jsonfiles);
 				fw.flush();
 				fw.close();
@@ -550,16 +550,16 @@ public class WebViewActivity extends AppCompatActivity {
 			return "nodata";
 		}
 
-		File tempFile = null;
+		File contentFile = null;
 
 		if (!isJS) {
-			tempFile = new File(Environment.getExternalStorageDirectory(),
+			contentFile = new File(Environment.getExternalStorageDirectory(),
 					getApplicationContext().getResources().getString(
 							R.string.ROOT_DIRECTORY)
 							+ "/content.json");
 		}
-		if (isJS || tempFile == null || !tempFile.exists()) {
-			tempFile = new File(Environment.getExternalStorageDirectory(),
+		if (isJS || contentFile == null || !contentFile.exists()) {
+			contentFile = new File(Environment.getExternalStorageDirectory(),
 					getApplicationContext().getResources().getString(
 							R.string.ROOT_DIRECTORY)
 							+ "/js_content.json");
@@ -571,7 +571,7 @@ public class WebViewActivity extends AppCompatActivity {
 		String line;
 		try {
 
-			in = new BufferedReader(new FileReader(tempFile));
+			in = new BufferedReader(new FileReader(contentFile));
 
 			while ((line = in.readLine()) != null)
 				sb.append(line);
@@ -580,7 +580,7 @@ public class WebViewActivity extends AppCompatActivity {
 			Log.e(TAG, "Loading content data failed");
 			if (!isJsFile) {
 				try {
-					tempFile.delete();
+					contentFile.delete();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
@@ -596,7 +596,7 @@ public class WebViewActivity extends AppCompatActivity {
 		if (data.length() == 0) {
 			if (!isJsFile) {
 				try {
-					tempFile.delete();
+					contentFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -608,7 +608,7 @@ public class WebViewActivity extends AppCompatActivity {
 		} else if (!isJsFile) {
 			if (!checkJSON(data)) {
 				try {
-					tempFile.delete();
+					contentFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
