@@ -175,14 +175,14 @@ public class EmailDialogStyled extends DialogFragment {
             final SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
             stringBuilder.append(strings[0]);
             Log.d(EmailDialogStyled.class.getSimpleName(), "stringformatting content: " + stringBuilder);
-            int leng = stringBuilder.length();
+            int linkStart = stringBuilder.length();
             stringBuilder.append(urls[0]);
             Log.d(EmailDialogStyled.class.getSimpleName(), "stringformatting content II: " + stringBuilder);
-            // Both spans cover only the appended link, from leng to the end. The size is 12 dp
+            // Both spans cover only the appended link, from linkStart to the end. The size is 12 dp
             // because the second argument is true.
-            stringBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), leng, stringBuilder.length(),
+            stringBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), linkStart, stringBuilder.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            stringBuilder.setSpan(new AbsoluteSizeSpan(12, true), leng, stringBuilder.length(),
+            stringBuilder.setSpan(new AbsoluteSizeSpan(12, true), linkStart, stringBuilder.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(stringBuilder);
 

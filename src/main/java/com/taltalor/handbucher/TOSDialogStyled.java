@@ -59,9 +59,9 @@ public class TOSDialogStyled extends DialogFragment {
                 ((WebViewActivity) getActivity()).openInBrowser(getResources().getString(R.string.termsOfServiceURL));
             }
         });
-        Button paspButton = view.findViewById(R.id.paspbutton);
+        Button privacyButton = view.findViewById(R.id.paspbutton);
 
-        paspButton.setOnClickListener(new View.OnClickListener() {
+        privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((WebViewActivity) getActivity()).openInBrowser(getResources().getString(R.string.privacyPolicyURL));
@@ -84,18 +84,18 @@ public class TOSDialogStyled extends DialogFragment {
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ||
-                Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && paspButton instanceof AppCompatButton) {
-            paspButton.setTypeface(Typeface.DEFAULT_BOLD);
-            ColorStateList greyList2 = new ColorStateList(
+                Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && privacyButton instanceof AppCompatButton) {
+            privacyButton.setTypeface(Typeface.DEFAULT_BOLD);
+            ColorStateList greyList = new ColorStateList(
                     new int[][]{new int[]{0}},
                     new int[]{
                             getResources().getColor(R.color.colorCancel)
                     }
             );
-            ((AppCompatButton) paspButton).setSupportBackgroundTintList(greyList2);
+            ((AppCompatButton) privacyButton).setSupportBackgroundTintList(greyList);
         }
         Button agreeButton = view.findViewById(R.id.agreebutton);
-        ColorStateList greenList3 = new ColorStateList(
+        ColorStateList greenList = new ColorStateList(
                 new int[][]{new int[]{0}},
                 new int[]{
                         getResources().getColor(R.color.colorSend)
@@ -103,7 +103,7 @@ public class TOSDialogStyled extends DialogFragment {
         );
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ||
                 Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && agreeButton instanceof AppCompatButton) {
-            ((AppCompatButton) agreeButton).setSupportBackgroundTintList(greenList3);
+            ((AppCompatButton) agreeButton).setSupportBackgroundTintList(greenList);
         }
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
