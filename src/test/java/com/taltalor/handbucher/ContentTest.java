@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -72,7 +73,7 @@ public class ContentTest {
         assertFalse(rootFile("missing.pdf").exists());
         TextView failed = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(activity.getString(R.string.failed_to_updatefiles, "1") + "     missing.pdf\n", failed.getText().toString());
-        assertFalse(activity.getSharedPreferences(WebViewActivity.SETTINGS, 0).getBoolean("isFirstTime", true));
+        assertFalse(activity.getSharedPreferences(WebViewActivity.SETTINGS, Context.MODE_PRIVATE).getBoolean("isFirstTime", true));
         assertEquals(activity.getString(R.string.WEBVIEW_URL), shadowOf(WebViewActivityTest.webView(activity)).getLastLoadedUrl());
 
         byte[] local = new byte[(int) guide.length()];
@@ -103,7 +104,7 @@ public class ContentTest {
         String saved = "{\"categories\":[\"saved\"]}";
         bridge.updateContent(saved);
         assertEquals(saved, new String(Files.readAllBytes(rootFile("js_content.json").toPath()), StandardCharsets.UTF_8));
-        assertFalse(activity.getSharedPreferences(WebViewActivity.SETTINGS, 0).getBoolean("isFirstTime", true));
+        assertFalse(activity.getSharedPreferences(WebViewActivity.SETTINGS, Context.MODE_PRIVATE).getBoolean("isFirstTime", true));
 
         String downloaded = "{\"categories\":[\"downloaded\"]}";
         Files.write(rootFile("content.json").toPath(), downloaded.getBytes(StandardCharsets.UTF_8));

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -177,7 +178,7 @@ public class WebViewActivityTest {
         assertTrue(rootFile("js_content.json").exists());
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", activity.getString(R.string.BASE_URL) + "content.json");
         assertFalse(rootFile("js_content.json").exists());
-        assertTrue(activity.getSharedPreferences(WebViewActivity.SETTINGS, 0).getBoolean("isFirstTime", false));
+        assertTrue(activity.getSharedPreferences(WebViewActivity.SETTINGS, Context.MODE_PRIVATE).getBoolean("isFirstTime", false));
     }
 
     @Test
