@@ -171,19 +171,24 @@ public class EmailDialogStyled extends DialogFragment {
         }
         if (linkText != null) {
             linkText = linkText.replace("%20", " ");
-            String[] strings = content.toString().split(Pattern.quote(linkText));
+            // The limit keeps the text after the link, and an empty first part when the body starts
+            // with the link.
+            String[] strings = content.toString().split(Pattern.quote(linkText), 2);
             final SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
             stringBuilder.append(strings[0]);
             Log.d(EmailDialogStyled.class.getSimpleName(), "stringformatting content: " + stringBuilder);
             int linkStart = stringBuilder.length();
-            stringBuilder.append(urls[0]);
+            stringBuilder.append(linkText);
             Log.d(EmailDialogStyled.class.getSimpleName(), "stringformatting content II: " + stringBuilder);
-            // Both spans cover only the appended link, from linkStart to the end. The size is 12 dp
-            // because the second argument is true.
+            // Both spans cover only the appended link, from linkStart to its end; the text after the
+            // link is appended once they are set. The size is 12 dp because the second argument is true.
             stringBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), linkStart, stringBuilder.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             stringBuilder.setSpan(new AbsoluteSizeSpan(12, true), linkStart, stringBuilder.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (strings.length > 1) {
+                stringBuilder.append(strings[1]);
+            }
             messageView.setText(stringBuilder);
 
         } else {

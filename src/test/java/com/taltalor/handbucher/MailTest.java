@@ -42,16 +42,17 @@ public class MailTest {
     @Test
     public void mailDialogShowsTheBodyChecksAddressesAndSends() {
         WebViewActivity activity = launch();
-        String body = "Read%20the%20handbook:%0Ahttp://www.example.com/guide";
+        String body = "Read%20the%20handbook:%0Ahttp://www.example.com/my%20guide%0AThanks";
         bridge(activity).sendMail("", body);
         Dialog mail = dialog(activity, "email");
 
         TextView message = mail.findViewById(R.id.message);
         Spanned shown = (Spanned) message.getText();
-        assertEquals("Read the handbook:\nhttp://www.example.com/guide", shown.toString());
+        assertEquals("Read the handbook:\nhttp://www.example.com/my guide\nThanks", shown.toString());
         ForegroundColorSpan grey = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
         assertEquals(Color.GRAY, grey.getForegroundColor());
         assertEquals("Read the handbook:\n".length(), shown.getSpanStart(grey));
+        assertEquals(shown.length() - "\nThanks".length(), shown.getSpanEnd(grey));
         assertEquals(12, shown.getSpans(0, shown.length(), AbsoluteSizeSpan.class)[0].getSize());
 
         EditText to = mail.findViewById(R.id.to);
@@ -74,8 +75,9 @@ public class MailTest {
         assertEquals("Acme sales", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(mail.isShowing());
 
-        bridge(activity).sendMail("", "Hello");
+        bridge(activity).sendMail("", "http://www.example.com");
         Dialog second = dialog(activity, "email");
+        assertEquals("http://www.example.com", ((TextView) second.findViewById(R.id.message)).getText().toString());
         second.findViewById(R.id.x_close_button).performClick();
         assertFalse(second.isShowing());
     }
