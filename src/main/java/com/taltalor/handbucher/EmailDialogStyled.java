@@ -289,7 +289,7 @@ public class EmailDialogStyled extends DialogFragment {
 
     public static String[] extractLinks(String text) {
         List<String> links = new ArrayList<String>();
-        String regex = "\\(?\\b(http://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+        String regex = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
         Matcher m = Pattern.compile(regex).matcher(text);
         while (m.find()) {
             String urlStr = m.group();
