@@ -518,11 +518,9 @@ public class WebViewActivity extends AppCompatActivity {
 
 		if (isJS || !jsContentFile.exists()) {
 
-			try {
-				FileWriter fw = new FileWriter(jsContentFile);
+			try (FileWriter fw = new FileWriter(jsContentFile)) {
 				fw.write(jsonfiles);
 				fw.flush();
-				fw.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Saving content data file failed");
 				result = false;
@@ -537,7 +535,7 @@ public class WebViewActivity extends AppCompatActivity {
 			editor.commit();
 		}
 
-		return false;
+		return result;
 	}
 
 	public String getContent(boolean isJS) {
@@ -575,6 +573,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 			while ((line = in.readLine()) != null)
 				sb.append(line);
+			in.close();
 
 		} catch (IOException e) {
 			Log.e(TAG, "Loading content data failed");
@@ -650,7 +649,7 @@ public class WebViewActivity extends AppCompatActivity {
 				if (files.length > 0) {
 					for (int i = 0; i < files.length; i++) {
 						File[] contents = files[i].listFiles();
-						for (int j = 0; j < contents.length; j++) {
+						for (int j = 0; contents != null && j < contents.length; j++) {
 							contents[j].delete();
 						}
 					}
