@@ -109,6 +109,8 @@ public class DownloadService extends IntentService
 	    }
 
 	}
+	else
+	    failedFiles.add(JSON_FILE);
 
 	sendUpdateMessage(3, 0, getResources().getString(R.string.done_text));
 	if(failedFiles.size() > 0)
@@ -129,8 +131,8 @@ public class DownloadService extends IntentService
     {
 	try
 	{
-	    // Missing or malformed top-level structure returns null, so nothing is downloaded, yet the
-	    // caller still reports done.
+	    // Missing or malformed top-level structure, or an index that could not be read, returns null;
+	    // nothing is downloaded and the caller reports the index file as failed.
 	    JSONObject json = new JSONObject(readContentJson(url));
 	    List<String> listWithUrls = new ArrayList<String>();
 	    // The set drops URLs listed in more than one category, so each file is fetched once; list
@@ -320,7 +322,7 @@ public class DownloadService extends IntentService
 	boolean isUrlValid = Patterns.WEB_URL.matcher(url).matches();
 	if(isUrlValid)
 	{
-	    URLConnection urlConnection;
+	    URLConnection urlConnection = null;
 	    try
 	    {
 		urlConnection = getConnection(url);
@@ -387,6 +389,12 @@ public class DownloadService extends IntentService
 	    {
 		Log.e(TAG, "Error while downloading file: " + e.getLocalizedMessage());
 		e.printStackTrace();
+	    }
+	    finally
+	    {
+		// The header request is closed whether or not the file was fetched.
+		if(urlConnection instanceof HttpURLConnection)
+		    ((HttpURLConnection) urlConnection).disconnect();
 	    }
 	}
 	else
@@ -490,7 +498,7 @@ public class DownloadService extends IntentService
 	}
 	finally
 	{
-	    if(inputStream != null && outputStream != null)
+	    if(inputStream != null)
 	    {
 		try
 		{
